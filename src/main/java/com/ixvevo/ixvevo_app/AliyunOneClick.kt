@@ -1180,7 +1180,7 @@ class AliyunOneClick(
             file.setLastModified(System.currentTimeMillis())
             file.parentFile?.listFiles()
                 ?.filter { it.isFile && it.name.endsWith(".img") && it != file }
-                ?.sortedByDescending(File::lastModified)
+                ?.sortedWith(LastModifiedDescending<File>())
                 ?.drop(3)
                 ?.forEach(File::delete)
         }
@@ -1382,8 +1382,8 @@ class AliyunOneClick(
         if (consentApproved) applyConsentChecked(authActivity)
         authActivity.sdkFieldView("mSloganTV")?.alignViewTop(layout, layout.sloganY)
         // The edit icon is handled by alignEditNumberView inside the number container. The close
-        // view is raised above its siblings each pass and its listener rebound to the generation
-        // current at that pass.
+        // view is raised above its siblings when another stands over it, and its listener rebound
+        // to the generation current at that pass.
         bodyViews.forEach { (id, view) ->
             when (id) {
                 "dj_edit_number" -> return@forEach
@@ -1668,7 +1668,8 @@ class AliyunOneClick(
             current.clipBounds = null
             current = current.parent
         }
-        if (bringToFront) {
+        // Raising requests another layout, so a view already on top stays where it is.
+        if (bringToFront && (parent as? ViewGroup)?.run { getChildAt(childCount - 1) } !== this) {
             this.bringToFront()
             invalidate()
         }
