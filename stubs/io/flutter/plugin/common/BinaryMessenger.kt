@@ -10,7 +10,8 @@ import android.os.Handler
 import android.os.Looper
 
 class BinaryMessenger(looper: Looper) {
-    private val mainThread = Handler(looper)
+    // Asynchronous, as Flutter's platform task queue: a pending frame's sync barrier does not hold it.
+    private val mainThread = Handler.createAsync(looper)
     private val platformHandlers = mutableMapOf<String, MethodChannel.MethodCallHandler>()
     private val dartHandlers = mutableMapOf<String, MethodChannel.MethodCallHandler>()
 

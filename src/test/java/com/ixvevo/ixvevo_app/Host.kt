@@ -20,11 +20,17 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 
 const val LOGIN = "com.ixvevo.ixvevo_app/aliyun_one_click"
 const val PDD = "com.ixvevo.ixvevo_app/pdd_native"
 
-fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS)
+/** Runs the main looper for [millis], a frame (15 ms) at a time, so work posted for a frame runs in it. */
+fun idle(millis: Long = 0) {
+    val looper = shadowOf(Looper.getMainLooper())
+    looper.idle()
+    for (step in 0 until millis step 15) looper.idleFor(minOf(15, millis - step), TimeUnit.MILLISECONDS)
+}
 
 /** What Dart got back; [log] records the order of replies and of the calls Dart answered. */
 class Reply(private val log: MutableList<String>? = null) : MethodChannel.Result {
@@ -45,12 +51,18 @@ class Reply(private val log: MutableList<String>? = null) : MethodChannel.Result
 }
 
 class Host {
+    init {
+        // Frames come as the clock advances, as on a phone, so per-frame loops can be idled through.
+        ShadowChoreographer.setPaused(true)
+    }
+
     val main: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
     val app = main.get().application!!
     val log = mutableListOf<String>()
     private val messenger = main.get().flutterEngine!!.dartExecutor.binaryMessenger
 
     init {
+        idle(100)
         messenger.setDartHandler(LOGIN) { call, result ->
             log += call.method
             log += "snapshot " + (call.argument<String>("snapshot") ?: "")
