@@ -127,12 +127,6 @@ class LoginAuthActivity : Activity() {
         }
     }
 
-    private fun label(text: CharSequence, sizeDp: Int, color: Int) = TextView(this).apply {
-        this.text = text
-        setTextSize(TypedValue.COMPLEX_UNIT_DIP, sizeDp.toFloat())
-        setTextColor(color)
-    }
-
     /** Centred across for a centre-horizontal gravity, else x dp from the left; y dp from the top. */
     private fun place(width: Int, height: Int, gravity: Int, x: Int, y: Int) =
         RelativeLayout.LayoutParams(width, height).apply {
@@ -145,4 +139,11 @@ class LoginAuthActivity : Activity() {
         }
 
     private fun dp(value: Int) = (value * resources.displayMetrics.density).roundToInt()
+}
+
+/** A text of the SDK's pages, its size in dp. */
+internal fun Activity.label(text: CharSequence, sizeDp: Int, color: Int) = TextView(this).apply {
+    this.text = text
+    setTextSize(TypedValue.COMPLEX_UNIT_DIP, sizeDp.toFloat())
+    setTextColor(color)
 }

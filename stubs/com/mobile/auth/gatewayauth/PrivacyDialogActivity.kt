@@ -10,7 +10,6 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.text.method.LinkMovementMethod
-import android.util.TypedValue
 import android.view.Gravity
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
@@ -70,11 +69,5 @@ class PrivacyDialogActivity : Activity() {
         helper.setProtocolChecked(true)
         finish()
         if (helper.config.alertAutoLogin) helper.reportToken()
-    }
-
-    private fun label(text: CharSequence, sizeDp: Int, color: Int) = TextView(this).apply {
-        this.text = text
-        setTextSize(TypedValue.COMPLEX_UNIT_DIP, sizeDp.toFloat())
-        setTextColor(color)
     }
 }
