@@ -6,7 +6,6 @@
  */
 package com.ixvevo.ixvevo_app
 
-import android.app.Activity
 import android.os.Looper
 import android.view.View
 import com.mobile.auth.gatewayauth.LoginAuthActivity

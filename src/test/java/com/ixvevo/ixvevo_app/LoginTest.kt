@@ -2,7 +2,8 @@ package com.ixvevo.ixvevo_app
 
 import android.content.Intent
 import android.graphics.BitmapFactory
-import android.widget.TextView
+import android.view.ViewGroup
+import android.widget.ImageView
 import com.mobile.auth.gatewayauth.LoginAuthActivity
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -31,7 +32,7 @@ class LoginTest {
     fun consentAndOneTapAnswerTokenWithPageSnapshot() {
         val reply = host.login()
         val auth = host.authPage().get()
-        val body = auth.field<android.view.ViewGroup>("mMainRelativeLayout")
+        val body = auth.field<ViewGroup>("mMainRelativeLayout")
         assertNotNull(body.withText("×"))
         assertNotNull(body.withText("密码登录"))
         assertTrue(body.background.javaClass.name.contains("LoginBackgroundDrawable"))
@@ -102,7 +103,7 @@ class LoginTest {
     fun editIconHandsBackToFlutterAfterPrepareTransition() {
         val reply = host.login(wx = true)
         val auth = host.authPage()
-        val icon = auth.get().field<android.view.ViewGroup>("mNumberRL").getChildAt(1)
+        val icon = auth.get().field<ViewGroup>("mNumberRL").getChildAt(1)
 
         icon.performClick()
         idle(500)
@@ -117,10 +118,10 @@ class LoginTest {
     fun eachHandBackViewSuspendsWithItsCodeAndOnlyFlaggedIconsShow() {
         var reply = host.login(qq = true, tb = true)
         val auth = host.authPage().get()
-        val body = auth.field<android.view.ViewGroup>("mMainRelativeLayout")
+        val body = auth.field<ViewGroup>("mMainRelativeLayout")
         assertNotNull(body.withText("淘"))
         val icons = (0 until body.childCount).map { body.getChildAt(it) }
-            .filter { it is android.widget.ImageView }
+            .filter { it is ImageView }
         assertEquals(1, icons.size)
 
         for ((view, code) in listOf(body.withText("密码登录")!! to "-4", icons[0] to "-6", body.withText("淘")!! to "-7")) {
@@ -135,7 +136,7 @@ class LoginTest {
     fun laterLoginResumesTheKeptPageToAToken() {
         host.login()
         val auth = host.authPage().get()
-        auth.field<android.view.ViewGroup>("mNumberRL").getChildAt(1).performClick()
+        auth.field<ViewGroup>("mNumberRL").getChildAt(1).performClick()
         idle(500)
 
         val resumed = host.login()
