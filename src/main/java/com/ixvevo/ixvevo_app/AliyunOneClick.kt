@@ -2322,8 +2322,8 @@ class AliyunOneClick(
 
         completion?.let(discardCompletions::add)
         discardInProgress = true
-        // Targets are gathered before clearNativeSession, which clears the references they come
-        // from.
+        // Targets and the cancellation, whose consent is queried from the helper, are gathered
+        // before clearNativeSession, which clears the references they come from.
         discardTargets += liveAuthActivities
         discardTargets += listOfNotNull(
             suspendedActivity,
@@ -2331,9 +2331,10 @@ class AliyunOneClick(
             currentSdkActivity(),
         )
         val authResult = pending
+        val cancelled = error("-2", "已取消一键登录")
         pending = null
         clearNativeSession(finishSuspended = true)
-        authResult?.success(error("-2", "已取消一键登录"))
+        authResult?.success(cancelled)
         scheduleDiscardDrain()
     }
 

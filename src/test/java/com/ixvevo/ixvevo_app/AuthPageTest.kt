@@ -141,10 +141,12 @@ class AuthPageTest {
     fun discardAnswersOnceEveryPageIsDestroyed() {
         val login = host.login()
         val auth = host.authPage()
+        host.send("setConsent")
         val discard = host.send("discard")
         idle(100)
 
         assertEquals("-2", login.code)
+        assertEquals(true, login.map["consent"])
         assertTrue(auth.get().isFinishing)
         assertFalse(discard.answered)
         destroy(auth)
