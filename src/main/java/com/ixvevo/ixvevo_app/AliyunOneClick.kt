@@ -1180,7 +1180,7 @@ class AliyunOneClick(
             file.setLastModified(System.currentTimeMillis())
             file.parentFile?.listFiles()
                 ?.filter { it.isFile && it.name.endsWith(".img") && it != file }
-                ?.sortedWith(LastModifiedDescending<File>())
+                ?.sortedWith(LastModifiedDescending())
                 ?.drop(3)
                 ?.forEach(File::delete)
         }

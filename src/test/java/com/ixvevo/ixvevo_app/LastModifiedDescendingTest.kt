@@ -16,7 +16,7 @@ class LastModifiedDescendingTest {
             }
         }
 
-        assertEquals(listOf("3000", "2000", "1000"), files.sortedWith(LastModifiedDescending<File>()).map(File::getName))
+        assertEquals(listOf("3000", "2000", "1000"), files.sortedWith(LastModifiedDescending()).map(File::getName))
         folder.deleteRecursively()
     }
 }
