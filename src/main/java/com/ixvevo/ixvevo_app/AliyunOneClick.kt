@@ -82,9 +82,6 @@ class AliyunOneClick(
          * served without a network refresh.
          */
         private const val HERO_CACHE_MAX_AGE_MS = 6L * 60L * 60L * 1000L
-        const val GRAVITY_LEFT = Gravity.LEFT
-        const val GRAVITY_CENTER_HORIZONTAL = Gravity.CENTER_HORIZONTAL
-        const val GRAVITY_CENTER = Gravity.CENTER
         /**
          * Cleared in dispose only while it still points at this instance, so an older instance
          * never unhooks a newer one.
@@ -608,7 +605,7 @@ class AliyunOneClick(
                     .setNumberSizeDp(18)
                     .setNumberTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD))
                     .setNumberColor(Color.rgb(52, 52, 52))
-                    .setNumberLayoutGravity(GRAVITY_LEFT)
+                    .setNumberLayoutGravity(Gravity.LEFT)
                     .setNumberFieldOffsetX(48)
                     .setNumFieldOffsetY(numberY)
                     .setLogBtnText("一键登录")
@@ -619,14 +616,14 @@ class AliyunOneClick(
                     .setLogBtnMarginLeftAndRight(0)
                     .setLogBtnOffsetX((32f + contentWidth * 0.28f + thirdPartyGap).roundToInt())
                     .setLogBtnOffsetY(loginY)
-                    .setLogBtnLayoutGravity(GRAVITY_LEFT)
+                    .setLogBtnLayoutGravity(Gravity.LEFT)
                     .setLogBtnBackgroundDrawable(actionBackground)
                     .setSwitchAccHidden(true)
                     .setPrivacyBefore("我已阅读并同意")
                     .setPrivacyTextSizeDp(12)
                     .setPrivacyMargin(32)
                     .setPrivacyOffsetY(privacyY)
-                    .setProtocolGravity(GRAVITY_LEFT)
+                    .setProtocolGravity(Gravity.LEFT)
                     .setAppPrivacyOne("《用户协议》", "https://www.app-site.example/p.html?slug=agreement")
                     .setAppPrivacyTwo("《隐私政策》", "https://www.app-site.example/p.html?slug=privacy")
                     .setAppPrivacyThree("《天翼账号服务与隐私协议》", "https://www.app-site.example/p.html?slug=ctcc")
