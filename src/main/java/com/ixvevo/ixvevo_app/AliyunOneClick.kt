@@ -262,14 +262,13 @@ class AliyunOneClick(
                     suspendedAttempt != 0 &&
                     !discardInProgress
                 ) {
-                    val mainActivity = activity
-                    mainActivity.window.decorView.post {
+                    activity.window.decorView.post {
                         if (
                             thirdLoginInProgress &&
                             suspendedAttempt != 0 &&
                             !discardInProgress
                         ) {
-                            runCatching { reorderToFront(mainActivity) }
+                            runCatching { reorderToFront(activity) }
                         }
                     }
                 } else {
@@ -1942,11 +1941,11 @@ class AliyunOneClick(
         val payload = error(code, message, snapshot).toMutableMap()
         if (slug != null) payload["slug"] = slug
         // finish runs once, from whichever comes first: Flutter's reply of any kind or the 400 ms
-        // timer; the array lets the local function keep that flag.
-        val settled = BooleanArray(1)
+        // timer.
+        var settled = false
         fun finish() {
-            if (settled[0]) return
-            settled[0] = true
+            if (settled) return
+            settled = true
             // If discard or a new login undid the suspension before finish ran, the original
             // result is still answered, as a cancellation.
             if (suspendedAttempt != attempt) {
