@@ -1432,15 +1432,15 @@ class AliyunOneClick(
             params.height = containerHeight
             container.layoutParams = params
         }
-        val horizontalPadding = dp(36)
+        val leftPadding = dp(36)
         val rightPadding = dp(32)
         if (
-            container.paddingLeft != horizontalPadding ||
+            container.paddingLeft != leftPadding ||
             container.paddingTop != 0 ||
             container.paddingRight != rightPadding ||
             container.paddingBottom != 0
         ) {
-            container.setPadding(horizontalPadding, 0, rightPadding, 0)
+            container.setPadding(leftPadding, 0, rightPadding, 0)
         }
         // A fresh card background is installed when the container is new or its background no
         // longer matches, which also repairs one the SDK has replaced.
@@ -2224,9 +2224,9 @@ class AliyunOneClick(
         }
         consentApproved = true
         val authActivity = currentSdkActivity()
-        val hardwareChecked = applyConsentChecked(authActivity)
+        val boxChecked = applyConsentChecked(authActivity)
         authActivity?.let { settleConsentChecked(it, remainingFrames = 8) }
-        return hardwareChecked
+        return boxChecked
     }
 
     /**
@@ -2271,10 +2271,10 @@ class AliyunOneClick(
         result: MethodChannel.Result,
         remainingFrames: Int,
     ) {
-        val hardwareChecked =
+        val boxChecked =
             consentApproved && applyConsentChecked(authActivity)
         if (
-            !hardwareChecked &&
+            !boxChecked &&
             remainingFrames > 0 &&
             consentApproved &&
             nativeAuthActivity === authActivity &&
@@ -2291,7 +2291,7 @@ class AliyunOneClick(
             return
         }
 
-        val snapshot = if (hardwareChecked) {
+        val snapshot = if (boxChecked) {
             captureAuthPage(authActivity) ?: ""
         } else {
             ""
@@ -2299,7 +2299,7 @@ class AliyunOneClick(
         result.success(
             mapOf(
                 "available" to true,
-                "checked" to hardwareChecked,
+                "checked" to boxChecked,
                 "snapshot" to snapshot,
             ),
         )
