@@ -1103,9 +1103,8 @@ class AliyunOneClick(
                 val hasFreshDisk = disk != null && now - file.lastModified() in 0L until HERO_CACHE_MAX_AGE_MS
                 if (disk != null) {
                     val freshUntil = if (hasFreshDisk) {
-                        // This reduces to file.lastModified() + HERO_CACHE_MAX_AGE_MS: a file
-                        // modified at time T stays fresh until T plus six hours.
-                        HERO_CACHE_MAX_AGE_MS + now - (now - file.lastModified())
+                        // A file modified at time T stays fresh until T plus six hours.
+                        file.lastModified() + HERO_CACHE_MAX_AGE_MS
                     } else {
                         0L
                     }
