@@ -11,14 +11,14 @@ class ProtocolBridgeActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (intent?.action == "com.ixvevo.ixvevo_app.action.OPEN_LOGIN_PROTOCOL") {
-            val target = intent.getStringExtra("url").orEmpty()
+            val url = intent.getStringExtra("url").orEmpty()
             val name = intent.getStringExtra("name").orEmpty()
             // Checks run in order, so a url containing slug=agreement wins even when the name
             // names another protocol. If nothing matches, nothing is dispatched.
             val key = when {
-                target.contains("slug=agreement") || name.contains("用户协议") -> "agreement"
-                target.contains("slug=privacy") || name.contains("隐私政策") -> "privacy"
-                target.contains("slug=ctcc") || name.contains("天翼账号服务与隐私协议") -> "ctcc"
+                url.contains("slug=agreement") || name.contains("用户协议") -> "agreement"
+                url.contains("slug=privacy") || name.contains("隐私政策") -> "privacy"
+                url.contains("slug=ctcc") || name.contains("天翼账号服务与隐私协议") -> "ctcc"
                 else -> ""
             }
             if (key.isNotEmpty()) AliyunOneClick.dispatchProtocol(key)
