@@ -10,7 +10,7 @@ import android.os.Bundle
 class ProtocolBridgeActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (intent?.action == "com.ixvevo.ixvevo_app.action.OPEN_LOGIN_PROTOCOL") {
+        if (intent?.action == AliyunOneClick.PROTOCOL_ACTION) {
             val url = intent.getStringExtra("url").orEmpty()
             val name = intent.getStringExtra("name").orEmpty()
             // Checks run in order, so a url containing slug=agreement wins even when the name
